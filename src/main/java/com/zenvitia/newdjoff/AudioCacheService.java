@@ -862,14 +862,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		if (isPending(key)) {
 			result = true;
 		} else {
-			// Make sure service is marked foreground
-			final Notification notification = getNotificationBuilder()
-					.setContentText("").build();
-			// The counter and the foreground state are set before the key and the connection are
-			// checked.
-			activeDownloads++;
-			startForeground(R.id.audio_download_notification, notification);
-			//
 			if (cacheMap == null) {
 				result = false;
 			} else if (key != null && key.length() > 0) {
@@ -912,6 +904,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
 						downloadIntent.putStringArrayListExtra("com.zenvitia.newdjoff.extra.UNACCEPTABLE_MIME_TYPES",
 								unacceptableMimeTypes);
 						startService(downloadIntent);
+						// Make sure service is marked foreground; the counter and the foreground
+						// state are set only when a download starts, as only its end takes them back.
+						final Notification notification = getNotificationBuilder()
+								.setContentText("").build();
+						activeDownloads++;
+						startForeground(R.id.audio_download_notification, notification);
 						// Remember this one is now downloading
 						addPendingUrl(key);
 						//
@@ -1082,6 +1080,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		return ok;
 	}
 
+	// A bound client's listener, told of every status change
+	public final void setCacheStatusListener(final AudioCacheListener.CacheStatusListener listener) {
+		this.listener = listener;
+	}
+
 	public final CacheItem getItem(final String fromUrl) {
 		CacheItem item;
 		if (cacheMap != null) {
@@ -1143,6 +1146,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		ConnectivityChecker.setContext(getApplicationContext());
 		notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= 26) {
 			CharSequence name = getString(R.string.audio_manager_notification_channel);
