@@ -49,10 +49,14 @@ final class ServiceHost {
 		LocalBroadcastManager.getInstance(application).registerReceiver(recorder, filter);
 	}
 
-	// Starts AudioCacheService with the action, as Android does for the manifest's service.
-	AudioCacheService start(final String action) {
-		run(new Intent(action).setClass(application, AudioCacheService.class));
+	// Starts AudioCacheService with the intent, as Android does for the manifest's service.
+	AudioCacheService start(final Intent intent) {
+		run(intent.setClass(application, AudioCacheService.class));
 		return (AudioCacheService) controllers.get(AudioCacheService.class.getName()).get();
+	}
+
+	AudioCacheService start(final String action) {
+		return start(new Intent(action));
 	}
 
 	Service service(final Class<? extends Service> serviceClass) {
