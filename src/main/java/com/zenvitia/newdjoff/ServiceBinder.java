@@ -13,6 +13,7 @@ public class ServiceBinder<T extends Service> extends Binder
 	}
 
 	public T getService() {
-		return service;
+		final T result = service;
+		return result;
 	}
 }
