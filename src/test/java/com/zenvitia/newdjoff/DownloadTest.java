@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -55,7 +56,7 @@ public class DownloadTest {
 			exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, body.length);
 			try (OutputStream output = exchange.getResponseBody()) {
 				output.write(body);
-			} catch (final java.io.IOException exn) {
+			} catch (final IOException exn) {
 				// The client hung up.
 			}
 		});
