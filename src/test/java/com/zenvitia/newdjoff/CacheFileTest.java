@@ -36,6 +36,14 @@ public class CacheFileTest {
 		assertTrue(AudioCacheSaver.writeText(host.application.getFileStreamPath(filename), map.toText()));
 	}
 
+	// Starts the service with a current cache file that has no file yet: its load answers ERROR.
+	private AudioCacheService startWithMissingFile(final String filename) {
+		final AudioCacheService result = host.start(AudioCacheService.ACTION_START);
+		result.changeFile(filename);
+		host.runUntil(() -> host.broadcast(AudioCacheService.ACTION_ERROR) != null);
+		return result;
+	}
+
 	private boolean saved(final String filename) {
 		final Intent saved = host.broadcast(AudioCacheService.ACTION_SAVED);
 		return saved != null && filename.equals(saved.getStringExtra(AudioCacheService.EXTRA_FILENAME));
@@ -60,9 +68,7 @@ public class CacheFileTest {
 
 	@Test
 	public void loadGivesTheItemsBackOrAnError() throws Exception {
-		final AudioCacheService service = host.start(AudioCacheService.ACTION_START);
-		service.changeFile("load");
-		host.runUntil(() -> host.broadcast(AudioCacheService.ACTION_ERROR) != null);
+		final AudioCacheService service = startWithMissingFile("load");
 
 		writeMap("load", "http://host/a", "http://host/b");
 		host.start(new Intent(AudioCacheService.ACTION_LOAD_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, "load"));
@@ -79,9 +85,7 @@ public class CacheFileTest {
 
 	@Test
 	public void changeFileSavesTheOldMapAndSwitches() throws Exception {
-		final AudioCacheService service = host.start(AudioCacheService.ACTION_START);
-		service.changeFile("switchA");
-		host.runUntil(() -> host.broadcast(AudioCacheService.ACTION_ERROR) != null);
+		final AudioCacheService service = startWithMissingFile("switchA");
 		service.setItemStatus("http://host/a", CacheItem.CacheStatus.QUEUED);
 		service.changeFile("switchB");
 		host.runUntil(() -> saved("switchA"));
@@ -95,9 +99,7 @@ public class CacheFileTest {
 
 	@Test
 	public void preloadMergesAndDeletesTheFileOrMarksItMissing() throws Exception {
-		final AudioCacheService service = host.start(AudioCacheService.ACTION_START);
-		service.changeFile("preloadCurrent");
-		host.runUntil(() -> host.broadcast(AudioCacheService.ACTION_ERROR) != null);
+		final AudioCacheService service = startWithMissingFile("preloadCurrent");
 		service.setItemStatus("http://host/current", CacheItem.CacheStatus.QUEUED);
 		writeMap("preloadOther", "http://host/other");
 		final File other = service.getFileStreamPath("preloadOther");
