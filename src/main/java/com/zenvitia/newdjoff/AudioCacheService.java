@@ -793,7 +793,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	}
 
 	private void saveFile(final String filename) {
-		startSaver(filename, cacheMap);
+		// Another file is saved from its own registered map, so it never takes on the current one.
+		// With no current file, the current map is saved under the given name.
+		final boolean isCurrent = currentFileName == null || currentFileName.length() == 0 ||
+				currentFileName.equals(filename);
+		startSaver(filename, isCurrent ? cacheMap : getCacheMap(filename));
 	}
 
 	private void addPendingUrl(final String fromUrl) {
@@ -1043,8 +1047,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	}
 
 	public final boolean deleteCached(final String fromUrl) {
-		// Enter with a present map, a non-empty key, a permitted access and a cached file.
-		boolean ok = cacheMap != null && fromUrl != null && fromUrl.length() > 0 && ConnectivityChecker.isConnected() && cacheMap.isCached(
+		// Enter with a present map, a non-empty key and a cached file.
+		boolean ok = cacheMap != null && fromUrl != null && fromUrl.length() > 0 && cacheMap.isCached(
 				fromUrl);
 		if (ok) {
 			final String filePath = cacheMap.getFilePath(fromUrl);

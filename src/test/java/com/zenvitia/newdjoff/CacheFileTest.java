@@ -64,6 +64,12 @@ public class CacheFileTest {
 				.putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
 		assertNull(shadowOf(host.application).peekNextStartedService());
 		assertFalse(file.exists());
+
+		// A file other than the current one is not overwritten with the current map.
+		service.changeFile("saveCurrent");
+		host.runUntil(() -> host.broadcast(AudioCacheService.ACTION_ERROR) != null);
+		host.start(new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, "saveOther"));
+		assertNull(shadowOf(host.application).peekNextStartedService());
 	}
 
 	@Test
