@@ -25,7 +25,7 @@ public class AudioCacheSaver extends Service
 	// AudioCacheService starts the saver and the updater with startForegroundService from API 26,
 	// so they show a notification on its "audio_cache" channel.
 	static void enterForeground(final Service service, final int notificationId) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			final Notification notification = new NotificationCompat.Builder(service, "audio_cache")
 					.setSmallIcon(android.R.drawable.stat_notify_sync)
 					.build();

@@ -287,7 +287,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 						updateIntent.putExtra("com.zenvitia.newdjoff.extra.PATH", toName);
 						// From API 26, a service started from the background must be started as a
 						// foreground service.
-						if (Build.VERSION.SDK_INT >= 26) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 							startForegroundService(updateIntent);
 						} else {
 							startService(updateIntent);
@@ -649,7 +649,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			putCacheMap(filename, Map);
 			saverIntent.putExtra(EXTRA_FILENAME, filename);
 			savingFileName = filename;
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				startForegroundService(saverIntent);
 			} else {
 				startService(saverIntent);
@@ -1152,7 +1152,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		ConnectivityChecker.setContext(getApplicationContext());
 		notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			CharSequence name = getString(R.string.audio_manager_notification_channel);
 			int importance = NotificationManager.IMPORTANCE_LOW;
 			NotificationChannel mChannel = new NotificationChannel("audio_cache", name, importance);
