@@ -306,10 +306,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
 					} else {
 						// Only the file name is shown. For example, "/cache/a/song.mp3" becomes
 						// "song.mp3". A backslash is searched for only when there is no '/'.
-						final int index1 = toName.lastIndexOf('/');
-						final int index2 = (index1 < 0 ? toName.lastIndexOf('\\') : index1);
-						if (index2 >= 0) {
-							toName = toName.substring(index2 + 1);
+						final int slashIndex = toName.lastIndexOf('/');
+						final int separatorIndex = (slashIndex < 0 ? toName.lastIndexOf('\\') : slashIndex);
+						if (separatorIndex >= 0) {
+							toName = toName.substring(separatorIndex + 1);
 						}
 					}
 					// Update the progress notification.
@@ -577,16 +577,16 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	 * An empty or null filename is ignored. A null map removes the filename's entry. The registry
 	 * is static, so it outlives any one service instance.
 	 */
-	public static void putCacheMap(final String filename, final AudioCacheMap Map) {
+	public static void putCacheMap(final String filename, final AudioCacheMap map) {
 		// Don't have a null filename either, or an empty one
 		if (filename != null && filename.length() > 0) {
 			if (mapRegistry == null) {
 				mapRegistry = new ConcurrentHashMap<>();
 			}
 			if (mapRegistry != null) {
-				if (Map != null) {
+				if (map != null) {
 					// This is so we can reuse maps for a filename
-					mapRegistry.put(filename, Map);
+					mapRegistry.put(filename, map);
 				} else {
 					// No map, then remove existing
 					mapRegistry.remove(filename);
@@ -641,12 +641,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	 * the saver receiver can match the result. Only one save is tracked at a time: starting a
 	 * second file replaces the first.
 	 */
-	private void startSaver(final String filename, final AudioCacheMap Map) {
-		if (filename != null && filename.length() > 0 && Map != null &&
+	private void startSaver(final String filename, final AudioCacheMap map) {
+		if (filename != null && filename.length() > 0 && map != null &&
 				!filename.equals(savingFileName)) {
 			final Intent saverIntent = new Intent(this, AudioCacheSaver.class);
 			// Register the map under the filename before saving it.
-			putCacheMap(filename, Map);
+			putCacheMap(filename, map);
 			saverIntent.putExtra(EXTRA_FILENAME, filename);
 			savingFileName = filename;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -663,8 +663,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	 * before it takes over. Either way, the listeners are attached to the new current map.
 	 */
 	private void selectCacheFile(final String filename, final boolean createSeparate) {
-		AudioCacheMap Map = getCacheMap(filename);
-		if (Map == null) {
+		AudioCacheMap map = getCacheMap(filename);
+		if (map == null) {
 			cacheMap = new AudioCacheMap(this.mapListener);
 			cacheMap.cacheStatusListener = this.statusListener;
 			// If it doesn't already exist, create an entry in the map registry
@@ -672,14 +672,14 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			// Asynchronously load - if it isn't found it's a no further action.
 			loadFile(filename);
 		} else {
-			Map.mapDeleteListener = this.mapListener;
-			Map.cacheStatusListener = this.statusListener;
+			map.mapDeleteListener = this.mapListener;
+			map.cacheStatusListener = this.statusListener;
 			// Copy to current map?
-			if (createSeparate && cacheMap != null && Map != cacheMap) {
+			if (createSeparate && cacheMap != null && map != cacheMap) {
 				// Yes - merge the current map's state into it.
-				Map.mergeFrom(cacheMap);
+				map.mergeFrom(cacheMap);
 			}
-			cacheMap = Map;
+			cacheMap = map;
 		}
 		// Point to this as the current cache.
 		currentFileName = filename;
@@ -854,9 +854,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	}
 
 	// Set item downloaded state
-	public final void setItemDownloaded(final String key, final boolean Downloaded) {
+	public final void setItemDownloaded(final String key, final boolean downloaded) {
 		if (cacheMap != null) {
-			cacheMap.setDownloaded(key, Downloaded);
+			cacheMap.setDownloaded(key, downloaded);
 		}
 	}
 
