@@ -188,8 +188,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 				currentFile = true;
 			}
 			// Broadcasting to say that I am now downloading..
-			final boolean isDownloading = "com.zenvitia.newdjoff.FileDownloader.broadcast.DOWNLOADING".equals(action);
-			if (isDownloading) {
+			if ("com.zenvitia.newdjoff.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				// The event is accepted when it belongs to the current file, or when the current
 				// map already knows the key as downloaded, which happens when maps were merged.
@@ -614,7 +613,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	 */
 	private void saveCurrentIfChanged() {
 		if (hasChangedSinceSave()) {
-			final long currentTime = System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -1018,8 +1016,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
 	// Attempts simply to download using the given URI (nothing else)
 	public final boolean downloadFile(final String fromUri) {
-		boolean result = false;
-		result = download(fromUri, false, false, null);
+		final boolean result = download(fromUri, false, false, null);
 		return result;
 	}
 
@@ -1265,10 +1262,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		// A null intent or a null action throws here. START_NOT_STICKY below means the system does
 		// not restart the service with a null intent.
 		final String action = intent.getAction();
-		final boolean isStartAction = action.equals(ACTION_START);
-		if (!isStartAction) {
-			final boolean isSaveCacheAction = action.equals(ACTION_SAVE_CACHE);
-			if (isSaveCacheAction) {
+		if (!action.equals(ACTION_START)) {
+			if (action.equals(ACTION_SAVE_CACHE)) {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// An empty filename means the current cache file.
 				if (filename == null || filename.length() == 0) {
@@ -1284,8 +1279,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 				}
 			} else // SAVE_CACHE
 			{
-				final boolean isLoadCacheAction = action.equals(ACTION_LOAD_CACHE);
-				if (isLoadCacheAction) {
+				if (action.equals(ACTION_LOAD_CACHE)) {
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename means the current cache file.
 					if (filename == null || filename.length() == 0) {
@@ -1298,20 +1292,16 @@ public class AudioCacheService extends Service implements AudioCacheListener
 					loadFile(filename);
 				} else // LOAD_CACHE
 				{
-					final boolean isSetItemAction = action.equals(ACTION_SET_ITEM);
 					// SET_ITEM is accepted but does nothing.
-					if (!isSetItemAction) {
-						final boolean isDownloadAction = action.equals(ACTION_DOWNLOAD);
-						if (isDownloadAction) {
+					if (!action.equals(ACTION_SET_ITEM)) {
+						if (action.equals(ACTION_DOWNLOAD)) {
 							final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 							final boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
 							final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-							final PendingIntent autoplayIntent =
-									(PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+							final PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 							download(fromUri, overwrite, autoplay, autoplayIntent);
 						} else {
-							final boolean isDeleteAction = action.equals(ACTION_DELETE);
-							if (isDeleteAction) {
+							if (action.equals(ACTION_DELETE)) {
 								final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 								deleteCached(fromUri);
 							} // delete action
