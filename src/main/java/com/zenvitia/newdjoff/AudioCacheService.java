@@ -275,12 +275,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
 						final Intent updateIntent = new Intent("com.zenvitia.newdjoff.AudioCacheUpdater.action.SET_DOWNLOADED",
 								null,
 								getApplicationContext(), AudioCacheUpdater.class);
-						if (intent != null) {
-							// All the downloader's extras are copied, including any autoplay
-							// extras. The three puts below then set the filename, key and path
-							// explicitly.
-							updateIntent.putExtras(intent.getExtras());
-						}
+						// All the downloader's extras are copied, including any autoplay
+						// extras. The three puts below then set the filename, key and path
+						// explicitly.
+						updateIntent.putExtras(intent.getExtras());
 						updateIntent.putExtra("com.zenvitia.newdjoff.extra.AUDIO_CACHE_FILENAME", intentFilename);
 						updateIntent.putExtra("com.zenvitia.newdjoff.extra.KEY", fromUri);
 						updateIntent.putExtra("com.zenvitia.newdjoff.extra.PATH", toName);
@@ -582,14 +580,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			if (mapRegistry == null) {
 				mapRegistry = new ConcurrentHashMap<>();
 			}
-			if (mapRegistry != null) {
-				if (map != null) {
-					// This is so we can reuse maps for a filename
-					mapRegistry.put(filename, map);
-				} else {
-					// No map, then remove existing
-					mapRegistry.remove(filename);
-				}
+			if (map != null) {
+				// This is so we can reuse maps for a filename
+				mapRegistry.put(filename, map);
+			} else {
+				// No map, then remove existing
+				mapRegistry.remove(filename);
 			}
 		}
 	}
@@ -702,19 +698,17 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
 			final AudioCacheMap otherMap = getCacheMap(filename);
 			if (otherMap != null) {
-				if (otherMap != null) {
-					otherMap.mapDeleteListener = this.mapListener;
-					otherMap.cacheStatusListener = this.statusListener;
-					// Copy current map to this?
-					if (otherMap != cacheMap && cacheMap != null) {
-						// Yes, then merge current into other
-						otherMap.mergeFrom(cacheMap);
-					}
-					// Use the merged map as the current one
-					cacheMap = otherMap;
-					// Replace in map registry
-					putCacheMap(this.currentFileName, cacheMap);
+				otherMap.mapDeleteListener = this.mapListener;
+				otherMap.cacheStatusListener = this.statusListener;
+				// Copy current map to this?
+				if (otherMap != cacheMap && cacheMap != null) {
+					// Yes, then merge current into other
+					otherMap.mergeFrom(cacheMap);
 				}
+				// Use the merged map as the current one
+				cacheMap = otherMap;
+				// Replace in map registry
+				putCacheMap(this.currentFileName, cacheMap);
 				// Delete existing file
 				final File existingFile = getFileStreamPath(filename);
 				final String existingFilePath = existingFile.getAbsolutePath();
@@ -951,12 +945,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		if (filename.length() > 0) {
 			// Was this file already found missing?
 			boolean notFound = false;
-			if (filename.length() > 0) {
-				final SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-				if (preferences != null) {
-					final String key = "notfound_" + filename;
-					notFound = preferences.getBoolean(key, false);
-				}
+			final SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+			if (preferences != null) {
+				final String key = "notfound_" + filename;
+				notFound = preferences.getBoolean(key, false);
 			}
 			if (!notFound) {
 				// No so OK, but avoid changing the current one ...
@@ -1173,9 +1165,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			downloaderFilter.addAction("com.zenvitia.newdjoff.FileDownloader.broadcast.ERROR");
 			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
 		}
 
 		// Register saver intents
@@ -1185,12 +1175,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			saverFilter.addAction("com.zenvitia.newdjoff.AudioCacheSaver.broadcast.ERROR");
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, saverFilter);
-				// No save result can arrive before the receiver is registered, so the saving state
-				// is reset here.
-				savingFileName = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, saverFilter);
+			// No save result can arrive before the receiver is registered, so the saving state
+			// is reset here.
+			savingFileName = "";
 		}
 		// Register loader intents
 		if (loaderReceiver == null) {
@@ -1200,10 +1188,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			loaderFilter.addAction("com.zenvitia.newdjoff.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-				loadingFileName = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+			loadingFileName = "";
 		}
 		// Register updater intents
 		if (updaterReceiver == null) {
@@ -1212,9 +1198,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			updaterFilter.addAction("com.zenvitia.newdjoff.AudioCacheUpdater.broadcast.ERROR");
 			updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
 		}
 	}
 
